@@ -1,0 +1,8 @@
+/**
+ * Logging shared by the snitch modules.
+ */
+module snitch.utils {
+    requires java.logging;
+
+    exports snitch.utils.logging;
+}
