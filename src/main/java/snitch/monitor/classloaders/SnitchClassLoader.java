@@ -101,7 +101,7 @@ public class SnitchClassLoader extends MutableClassLoader {
     }
 
     @Override
-    public long registerListener(String triggerClass, Runnable callback) {
+    public synchronized long registerListener(String triggerClass, Runnable callback) {
         listenersOf(triggerClass).add(callback);
         // Ids start at 0 and are returned before incrementing.
         return callbackCount++;

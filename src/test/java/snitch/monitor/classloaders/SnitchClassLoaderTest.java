@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +73,30 @@ class SnitchClassLoaderTest {
         loader.overwriteClass(BASE, bytecodeOf(Base.class));
 
         assertEquals(List.of(BASE), fired);
+    }
+
+    @Test
+    void listenersRegisteredFromSeveralThreadsGetDistinctIdsAndAllFire() throws Exception {
+        Set<Long> ids = ConcurrentHashMap.newKeySet();
+        AtomicInteger runs = new AtomicInteger();
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 10_000; i++) {
+                    ids.add(loader.registerListener(BASE, runs::incrementAndGet));
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        loader.addNewClass(BASE, bytecodeOf(Base.class)).loadClass(BASE);
+
+        loader.overwriteClass(BASE, bytecodeOf(Base.class));
+
+        assertEquals(40_000, ids.size());
+        assertEquals(40_000, runs.get());
     }
 
     @Test
